@@ -71,19 +71,19 @@ object Backend {
     suspend fun fetchIpGeo(): IpGeo? = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("")
+                .url(Config.IPGEO_URL)
                 .header("User-Agent", "").build()
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@withContext null
                 val o = JSONObject(resp.body?.string() ?: "{}")
                 if (!o.optBoolean("success", false)) return@withContext null
                 IpGeo(
-                    ip        = o.optString("", "?"),
+                    ip        = o.optString("ip", "?"),
                     country   = o.optString("country", "?"),
-                    code      = o.optString("country_code", "??"),
+                    countryCode = o.optString("country_code", "??"),
                     city      = o.optString("city", ""),
                     timezone  = o.optJSONObject("connection")?.optString("timezone", "").orEmpty(),
-                    isp       = o.optJSONObject("connection")?.optString("", "").orEmpty()
+                    isp       = o.optJSONObject("connection")?.optString("isp", "").orEmpty()
                 )
             }
         } catch (_: Exception) {
@@ -118,7 +118,7 @@ object Backend {
             val active = Prefs.activePlanId
             for (i in 0 until arr.length()) {
                 val p = arr.getJSONObject(i)
-                if (p.optString("") == active) {
+                if (p.optString("id") == active) {
                     return p.optJSONObject("plan_limits")
                 }
             }

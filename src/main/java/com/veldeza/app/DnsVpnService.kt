@@ -29,6 +29,8 @@ class DnsVpnService : VpnService() {
   private val stubIp = "10.111.0.1"   // in-tunnel resolver we capture DNS for
   private val tunIp  = "10.111.0.2"
 
+  override fun onCreate() { super.onCreate(); Prefs.init(this) }
+
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
       ACTION_STOP -> { stopTunnel(); return START_NOT_STICKY }

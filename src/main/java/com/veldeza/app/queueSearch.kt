@@ -1,6 +1,7 @@
 package com.veldeza.app
 
 import android.widget.Toast
+import kotlinx.coroutines.launch
 
 internal suspend fun MainActivity.queueSearch(query: String) {
     // Waits 350 ms first; cancelling this coroutine during the wait skips the search.
@@ -16,7 +17,7 @@ internal suspend fun MainActivity.queueSearch(query: String) {
             setOnClickListener {
                 suggestions.removeAllViews()
                 searchInput.setText("")
-                setPin(loc.lat, loc.lng, false)
+                launch { setPin(loc.lat, loc.lng) }
                 map.controller.animateTo(org.osmdroid.util.GeoPoint(loc.lat, loc.lng))
                 Toast.makeText(this@queueSearch, "Selected: ${loc.label}", Toast.LENGTH_SHORT).show()
             }
