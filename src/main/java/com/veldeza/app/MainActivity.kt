@@ -57,8 +57,11 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
     val joystick by lazy { JoystickView(this) { dx, dy -> onStick(dx, dy) } }
     val speedInput by lazy { field("Walk speed, m/s", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL) }
     val favName by lazy { field("Favorite name") }
+    val saveFavBtn by lazy { button("Save pin") { saveFavorite() } }
     val favList by lazy { LinearLayout(this).apply { orientation = LinearLayout.VERTICAL } }
     val routeLabel by lazy { text() }
+    val addWaypointBtn by lazy { button("Add pin") { addWaypoint() } }
+    val clearRouteBtn by lazy { button("Clear") { Prefs.clearRoute(); refreshUi() } }
     val walkRouteBtn by lazy { button("Walk route") { walkRoute() } }
     val dnsGroup by lazy { RadioGroup(this) }
     val dnsSwitch by lazy { Switch(this).apply { setTextColor(white) } }
@@ -104,8 +107,8 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         val screen = column(
             row(logoView, column(appTitle, taglineLabel, supportLabel)), loginCard, searchInput, suggestions, map, pinLabel, status,
             row(spoofBtn, modeBtn), joystick, speedInput,
-            text("Favorites", 16f), row(favName, button("Save pin") { saveFavorite() }), favList,
-            text("Route", 16f), routeLabel, row(button("Add pin") { addWaypoint() }, button("Clear") { Prefs.clearRoute(); refreshUi() }, walkRouteBtn),
+            text("Favorites", 16f), row(favName, saveFavBtn), favList,
+            text("Route", 16f), routeLabel, row(addWaypointBtn, clearRouteBtn, walkRouteBtn),
             text("Secure DNS", 16f), dnsGroup, dnsSwitch, row(ipBtn), ipLabel,
             text("Account", 16f), accountLabel, row(paywallBtn),
         )

@@ -37,7 +37,7 @@ object SpoofEngine {
                     lm.addTestProvider(
                         p, /*requiresNetwork*/ false, /*requiresSatellite*/ false, /*requiresCell*/ false,
                         /*hasMonetaryCost*/ false, /*supportsAltitude*/ true, /*supportsSpeed*/ true,
-                        /*supportsBearing*/ true, /*powerUsage*/ 1, /*accuracy*/ 0
+                        /*supportsBearing*/ true, /*powerUsage*/ 1, /*accuracy*/ 1   // Criteria.ACCURACY_FINE; Android 12+ refuses 0
                     )
                     lm.setTestProviderEnabled(p, true)
                 }
