@@ -1,7 +1,6 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aar (classes onto target/classes, res for aapt), packages the
-# app's resources with theirs through Debian's aapt, generates the libraries' R classes and tells Robolectric
-# where the packaged resources are (test_config.properties).
+# Unpacks the AARs (classes into target/classes), packages the app's and their resources with Debian's aapt,
+# generates the libraries' R classes and tells Robolectric where the resources are.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target; rm -rf "$T/aar-x" "$T/generated-sources/r"; mkdir -p "$T/tmp" "$T/aar-x" "$T/classes/com/android/tools" "$T/generated-sources/r"

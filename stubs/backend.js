@@ -1,7 +1,5 @@
-// Stand-in for the app's Supabase-style backend: email/password auth (/auth/v1/signup, /auth/v1/token) and
-// PostgREST-style reads (/rest/v1/<table>?col=eq.value) of app_config, profiles, plans and subscriptions.
-// Rows come from backend-data.json; new accounts and sessions live in memory. It is the billing stand-in too:
-// it holds no paid subscription, so every account is unpaid. The anon key is VELDEZA_STUB_KEY (default anon-key).
+// Stand-in for the app's Supabase-style backend: email/password auth and PostgREST-style reads, rows from
+// backend-data.json, new accounts in memory. As the billing stand-in it holds no paid subscription.
 const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');

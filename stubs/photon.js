@@ -7,7 +7,7 @@ function feature(c) {
   let country = c.country;
   try { country = countries.of(c.country) || c.country; } catch (_) { /* not a region code */ }
   return { type: 'Feature', geometry: { type: 'Point', coordinates: [Number(c.lng), Number(c.lat)] },
-    properties: { name: c.name, country, countrycode: c.country, osm_key: 'place', osm_value: 'city', type: 'city' } };
+    properties: { name: c.name, country, countrycode: c.country, type: 'city' } };
 }
 
 function search(q, limit) {

@@ -1,11 +1,9 @@
 package com.veldeza.app
 
 import java.time.OffsetDateTime
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -13,11 +11,6 @@ import org.json.JSONObject
 
 /** Email/password accounts and the user's subscription, on the Supabase-style backend of Config. */
 object AuthManager {
-
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(8, TimeUnit.SECONDS)
-        .readTimeout(10, TimeUnit.SECONDS)
-        .build()
 
     private val base get() = Config.SUPABASE_URL.trimEnd('/')
 
@@ -32,7 +25,7 @@ object AuthManager {
             val body = JSONObject().put("email", email).put("password", password).toString()
                 .toRequestBody("application/json".toMediaType())
             val req = Request.Builder().url(base + path).header("apikey", Config.SUPABASE_ANON_KEY).post(body).build()
-            client.newCall(req).execute().use { resp ->
+            Backend.client.newCall(req).execute().use { resp ->
                 val o = try { JSONObject(resp.body?.string() ?: "") } catch (_: Exception) { JSONObject() }
                 val token = o.optString("access_token")
                 if (!resp.isSuccessful || token.isBlank()) {
@@ -54,7 +47,7 @@ object AuthManager {
     private fun rows(path: String): JSONArray? {
         val req = Request.Builder().url(base + path).header("apikey", Config.SUPABASE_ANON_KEY)
             .header("Authorization", "Bearer ${Prefs.accessToken}").get().build()
-        client.newCall(req).execute().use { resp -> return if (resp.isSuccessful) JSONArray(resp.body?.string() ?: "[]") else null }
+        Backend.client.newCall(req).execute().use { resp -> return if (resp.isSuccessful) JSONArray(resp.body?.string() ?: "[]") else null }
     }
 
     /** Plans into Prefs.plansCache; the active subscription into the plan fields and premiumUntil (cleared when none). */

@@ -85,12 +85,11 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Prefs.init(this)
-        Configuration.getInstance().load(this, getSharedPreferences("osmdroid", MODE_PRIVATE))
-        Configuration.getInstance().userAgentValue = packageName
+        Configuration.getInstance().apply { load(this@MainActivity, getSharedPreferences("osmdroid", MODE_PRIVATE)); userAgentValue = packageName }
         map.setMultiTouchControls(true)
         map.controller.setZoom(15.0)
-        map.controller.setCenter(GeoPoint(Prefs.lastLat, Prefs.lastLng))
         marker.position = GeoPoint(Prefs.lastLat, Prefs.lastLng)
+        map.controller.setCenter(marker.position)
         map.overlays.add(marker)
         searchInput.onText { q ->
             searchJob?.cancel(); suggestions.removeAllViews()
@@ -148,7 +147,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         for (i in 0 until favorites.length()) {
             val f = favorites.getJSONObject(i)
             favList.addView(chip("★  ${f.getString("name")}").apply {
-                setOnClickListener { goTo(f.getDouble("lat"), f.getDouble("lng")) }
+                setOnClickListener { launch { setPin(f.getDouble("lat"), f.getDouble("lng")); map.controller.animateTo(marker.position) } }
                 setOnLongClickListener { Prefs.removeFavoriteAt(i); refreshUi(); true }
             })
         }
@@ -184,8 +183,6 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
     private fun allowed(feature: String) = Backend.planAllows(feature).also {
         if (!it) say("Your plan does not include this. Upgrade, then tap Refresh plan.")
     }
-
-    private fun goTo(lat: Double, lng: Double) = launch { setPin(lat, lng); map.controller.animateTo(GeoPoint(lat, lng)) }
 
     private fun toggleSpoof() {
         if (Prefs.active) { walkJob?.cancel(); SpoofEngine.clear(this); Prefs.active = false }

@@ -1,10 +1,8 @@
 package com.veldeza.app
 
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,15 +12,10 @@ object PhotonApi {
 
     data class Place(val label: String, val lat: Double, val lng: Double)
 
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(8, TimeUnit.SECONDS)
-        .readTimeout(10, TimeUnit.SECONDS)
-        .build()
-
     private fun features(path: String, vararg query: Pair<String, String>): JSONArray {
         val url = "${Config.PHOTON_URL.trimEnd('/')}$path".toHttpUrl().newBuilder()
             .apply { query.forEach { (k, v) -> addQueryParameter(k, v) } }.build()
-        client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+        Backend.client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
             if (!resp.isSuccessful) return JSONArray()
             return JSONObject(resp.body?.string() ?: "{}").optJSONArray("features") ?: JSONArray()
         }
