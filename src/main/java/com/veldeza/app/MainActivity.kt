@@ -202,10 +202,9 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
         else if (walkJob?.isActive != true) walkJob = launch {
             while (true) {
                 delay(1000)
-                val bearing = Math.toDegrees(atan2(stick.first, stick.second).toDouble())
-                val b = Math.toRadians(bearing); val d = Prefs.walkSpeed.toDouble()
+                val b = atan2(stick.first, stick.second).toDouble(); val d = Prefs.walkSpeed.toDouble()
                 walkTo(Prefs.lastLat + d * cos(b) / 111_320.0,
-                    Prefs.lastLng + d * sin(b) / (111_320.0 * cos(Math.toRadians(Prefs.lastLat))), bearing.toFloat())
+                    Prefs.lastLng + d * sin(b) / (111_320.0 * cos(Math.toRadians(Prefs.lastLat))), Math.toDegrees(b).toFloat())
             }
         }
     }
