@@ -1,7 +1,6 @@
 package com.veldeza.app
 
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -17,7 +16,7 @@ object Backend {
         .build()
 
     private fun Request.Builder.anonHeaders() =
-        this.header("apikey", Config.SUPABASE_ANON_KEY)
+        header("apikey", Config.SUPABASE_ANON_KEY)
             .header("Authorization", Config.SUPABASE_ANON_KEY)
 
     /* ---------- app config from Supabase ---------- */
@@ -32,7 +31,7 @@ object Backend {
         if (!Config.serverConfigured) return@withContext offline
         try {
             val req = Request.Builder()
-                .url("${Config.SUPABASE_URL.trimEnd(*charArrayOf())}/rest/v1/app_config?id=eq.1")
+                .url("${Config.SUPABASE_URL}/rest/v1/app_config?id=eq.1")
                 .anonHeaders().get().build()
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@withContext offline
@@ -97,7 +96,7 @@ object Backend {
         if (!Prefs.hasSession) return@withContext false
         try {
             val req = Request.Builder()
-                .url("${Config.SUPABASE_URL.trimEnd(*charArrayOf())}/rest/v1/profiles?select=disabled&id=eq.${Prefs.userId}")
+                .url("${Config.SUPABASE_URL}/rest/v1/profiles?select=disabled&id=eq.${Prefs.userId}")
                 .header("apikey", Config.SUPABASE_ANON_KEY)
                 .header("Authorization", "Bearer ${Prefs.accessToken}")
                 .get().build()
