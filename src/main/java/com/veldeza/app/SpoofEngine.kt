@@ -3,6 +3,7 @@ package com.veldeza.app
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.location.provider.ProviderProperties
 import android.os.SystemClock
 
 /**
@@ -37,7 +38,7 @@ object SpoofEngine {
                     lm.addTestProvider(
                         p, /*requiresNetwork*/ false, /*requiresSatellite*/ false, /*requiresCell*/ false,
                         /*hasMonetaryCost*/ false, /*supportsAltitude*/ true, /*supportsSpeed*/ true,
-                        /*supportsBearing*/ true, /*powerUsage*/ 1, /*accuracy*/ 1   // Criteria.ACCURACY_FINE; Android 12+ refuses 0
+                        /*supportsBearing*/ true, ProviderProperties.POWER_USAGE_LOW, ProviderProperties.ACCURACY_FINE
                     )
                     lm.setTestProviderEnabled(p, true)
                 }
