@@ -126,7 +126,7 @@ class DnsVpnService : VpnService() {
       out[20] = 0; out[21] = 53
       // The query's UDP source port, at offset 0 of its UDP header, becomes the reply's
       // destination port.
-      out[22] = readBuf[ipHdrLen + 0]; out[23] = readBuf[ipHdrLen + 1]
+      out[22] = readBuf[ipHdrLen]; out[23] = readBuf[ipHdrLen + 1]
       val respUdpLen = 8 + response.size
       out[24] = ((respUdpLen shr 8) and 0xff).toByte(); out[25] = (respUdpLen and 0xff).toByte()
       out[26] = 0; out[27] = 0                                              // checksum (0 = disabled v4)
