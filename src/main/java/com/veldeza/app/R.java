@@ -1,7 +1,7 @@
 package com.veldeza.app;
 
 /**
- * Index des ressources (miroir du R.java généré par aapt).
+ * Resource ids (a mirror of the R.java that aapt generates).
  */
 public final class R {
     private R() {}
