@@ -1,11 +1,13 @@
 package com.veldeza.app
 
 import android.widget.Toast
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.osmdroid.util.GeoPoint
 
 internal suspend fun MainActivity.queueSearch(query: String) {
     // Waits 350 ms first; cancelling this coroutine during the wait skips the search.
-    kotlinx.coroutines.delay(350)
+    delay(350)
     val q = query.trim()
     val results = PhotonApi.search(q)
 
@@ -18,7 +20,7 @@ internal suspend fun MainActivity.queueSearch(query: String) {
                 suggestions.removeAllViews()
                 searchInput.setText("")
                 launch { setPin(loc.lat, loc.lng) }
-                map.controller.animateTo(org.osmdroid.util.GeoPoint(loc.lat, loc.lng))
+                map.controller.animateTo(GeoPoint(loc.lat, loc.lng))
                 Toast.makeText(this@queueSearch, "Selected: ${loc.label}", Toast.LENGTH_SHORT).show()
             }
         }
