@@ -178,8 +178,6 @@ class DnsVpnService : VpnService() {
   }
 
   private fun startForegroundCompat() {
-    // Falls back to the raw IP when the choice is not in RESOLVERS.
-    val choiceName = RESOLVERS.firstOrNull { it.ip == Prefs.dnsChoice }?.name ?: Prefs.dnsChoice
     val text = "Encrypted DNS · $choiceName"
     val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       Notification.Builder(this, CHANNEL_ID)
@@ -211,6 +209,9 @@ class DnsVpnService : VpnService() {
       DnsResolver("AdGuard DNS",        "94.140.14.14",     "Blocks ads, trackers, phishing"),
       DnsResolver("OpenDNS",            "208.67.222.222",   "Cisco — configurable filtering"),
     )
+
+    // Falls back to the raw IP when the choice is not in RESOLVERS.
+    val choiceName get() = RESOLVERS.firstOrNull { it.ip == Prefs.dnsChoice }?.name ?: Prefs.dnsChoice
 
     fun start(ctx: Context) {
       // The flag records the requested state before the service actually starts.

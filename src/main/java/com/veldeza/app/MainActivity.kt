@@ -152,7 +152,7 @@ class MainActivity : Activity(), CoroutineScope by MainScope() {
             })
         }
         routeLabel.text = "${JSONArray(Prefs.route).length()} waypoint(s)"
-        dnsSwitch.text = "Secure DNS · " + (DnsVpnService.RESOLVERS.firstOrNull { it.ip == Prefs.dnsChoice }?.name ?: Prefs.dnsChoice)
+        dnsSwitch.text = "Secure DNS · ${DnsVpnService.choiceName}"
         dnsSwitch.isChecked = Prefs.dnsActive
         accountLabel.text = listOf(
             if (Prefs.hasSession) Prefs.userEmail else "Not signed in",
